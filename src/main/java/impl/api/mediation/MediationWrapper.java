@@ -376,6 +376,56 @@ public class MediationWrapper {
 
     /**
      * Shows the ad at once if it is LOADED. Otherwise it starts a load and displays the ad when it
+     * arrives, with no listener to notify.
+     */
+    public void fetchAndShow(Activity activity, long timeout) {
+
+        synchronized (lock) {
+            switch (state) {
+                case LOADED:
+                    displayIfReady(activity);
+                    DebugLog.log(category.name() + " Don't need to load more");
+                    return;
+                case LOADING:
+                    DebugLog.log(category.name() + " Loading");
+                    if (Strategy.from(mediation.strategy) == Strategy.WATERFALL_CACHE && mediation.isCacheLoaded()) {
+                        displayIfReady(activity);
+                    }
+                    return;
+                case INIT:
+                    state = MediationWrapper.State.LOADING;
+            }
+        }
+
+        AdNetwork mediation = this.mediation;
+
+        if (!isNetworked(activity)) {
+            DebugLog.log("No Internet!");
+            mediation.destroy();
+            state = MediationWrapper.State.INIT;
+            return;
+        }
+
+        WeakReference<Application> context = new WeakReference<>(activity.getApplication());
+        WeakReference<Activity> container = new WeakReference<>(activity);
+
+        Handler handler = new Handler(Looper.getMainLooper());
+        long localTimeout = mediation.getNowTimeout(timeout);
+        Runnable timeoutCallback = () -> onLoadTimeout(mediation, context, timeout);
+        handler.postDelayed(timeoutCallback, localTimeout);
+        if (localTimeout > -1) {
+            DebugLog.log(category.name() + " local load in " + localTimeout);
+
+        } else {
+            handler.removeCallbacks(timeoutCallback);
+        }
+
+        handler.post(() -> scheduleWaterfallFetch(container, mediation, context, timeout, handler, timeoutCallback));
+
+    }
+
+    /**
+     * Shows the ad at once if it is LOADED. Otherwise it starts a load and displays the ad when it
      * arrives, passing load, failure, close and reward events on to the listener.
      */
     public void fetchAndShow(Activity activity, long timeout, MediationListener listener) {

@@ -1,0 +1,19 @@
+package com.pelrotor.android;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.SynchronousQueue;
+
+import org.junit.Test;
+
+public class SynchronousQueueSupplierTest {
+
+    @Test
+    public void produceGivesANewSynchronousQueueEachCall() {
+        Object first = SynchronousQueueSupplier.INSTANCE.produce();
+
+        assertTrue(first instanceof SynchronousQueue);
+        assertNotSame(first, SynchronousQueueSupplier.INSTANCE.produce());
+    }
+}
