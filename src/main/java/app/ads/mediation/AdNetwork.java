@@ -184,9 +184,7 @@ public class AdNetwork {
 
 		private void giveUp(String reason) {
 			ErrorLog.log(category + " " + items.get(index).getName() + ": " + reason);
-			handler.removeCallbacks(this);
-			pending = null;
-			adapter.destroy();
+			stopWaterfall();
 			tryFrom(index + 1, application, receiver);
 		}
 
