@@ -53,10 +53,9 @@ public class MediationWrapper {
      * and 1} become {"a":1}. On a read error the text read so far is returned.
      */
     public static String readRawText(Context context, int rawId) {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(rawId)));
         String line;
         String text = "";
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(rawId)))) {
             while ((line = reader.readLine()) != null) {
                 text += line;
             }
