@@ -10,10 +10,10 @@ import org.junit.Test;
 public class SynchronousQueueSupplierTest {
 
     @Test
-    public void produceGivesANewSynchronousQueueEachCall() {
-        Object first = SynchronousQueueSupplier.INSTANCE.produce();
+    public void invokeGivesANewSynchronousQueueEachCall() {
+        Object first = SynchronousQueueSupplier.INSTANCE.invoke();
 
         assertTrue(first instanceof SynchronousQueue);
-        assertNotSame(first, SynchronousQueueSupplier.INSTANCE.produce());
+        assertNotSame(first, SynchronousQueueSupplier.INSTANCE.invoke());
     }
 }
