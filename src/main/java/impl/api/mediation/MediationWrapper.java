@@ -1263,7 +1263,6 @@ public class MediationWrapper {
      * started, or one was already in progress.
      */
     public boolean showBanner(Activity activity, long timeout, MediationListener listener, int slot) {
-        activity.getApplication();
         boolean ready = isReady();
         if (ready) {
             // The ad is shown on the UI thread, so it happens after this method returns.
