@@ -1325,7 +1325,6 @@ public class MediationWrapper {
      * Returns 0 when there is no network instance.
      */
     public int getBannerHeight(Activity context) {
-        AdNetwork mediation = this.mediation;
         if (mediation == null) {
             return 0;
         }
@@ -1333,7 +1332,6 @@ public class MediationWrapper {
     }
 
     public int getBannerWidth(Activity context) {
-        AdNetwork mediation = this.mediation;
         if (mediation == null) {
             return 0;
         }
